@@ -8,17 +8,17 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.lifecycle.viewModelScope
 import com.fendator.capacitor.plugin.podcast.R
 import com.fendator.capacitor.plugin.podcast.util.DisplayUtils
-import com.fendator.capacitor.plugin.podcast.util.MainThread
+import threading.MainThread
 import com.fendator.capacitor.plugin.podcast.view.MiniPlayerView
-import com.fendator.capacitor.plugin.podcast.viewmodel.CloseClicked
-import com.fendator.capacitor.plugin.podcast.viewmodel.ExpandClicked
-import com.fendator.capacitor.plugin.podcast.viewmodel.PodcastViewModel
-import com.fendator.capacitor.plugin.podcast.viewmodel.PodcastViewModel.PlaybackState
-import com.fendator.capacitor.plugin.podcast.viewmodel.PodcastViewModel.PlayerState
+import podcast.player.CloseClicked
+import podcast.player.ExpandClicked
+import podcast.player.PodcastPlayerViewModel
+import podcast.player.PodcastPlayerViewModel.PlaybackState
+import podcast.player.PodcastPlayerViewModel.PlayerState
 import kotlinx.coroutines.launch
 
 class MiniPlayerAttacher(
-    private val viewModel: PodcastViewModel,
+    private val viewModel: PodcastPlayerViewModel,
     private val hostView: View,
     private val context: Context,
 ) {
@@ -74,7 +74,7 @@ class MiniPlayerAttacher(
     }
 
     private fun setState(state: PlayerState) {
-        if (state.connected) {
+        if (state.isConnected) {
             attach()
             // The view may not be added yet, since adding is posted; its state is set regardless.
             miniPlayerView?.setPlayerState(state)

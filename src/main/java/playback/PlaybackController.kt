@@ -8,10 +8,10 @@ import androidx.media3.session.MediaController
 import androidx.media3.session.SessionToken
 import com.google.common.util.concurrent.ListenableFuture
 import com.fendator.capacitor.plugin.podcast.service.PodcastService
-import com.fendator.capacitor.plugin.podcast.util.MainThread
+import threading.MainThread
 import concurrency.isReady
 
-internal class PlaybackController(private val context: Context): PlaybackApi {
+internal class PlaybackController(private val context: Context): PlaybackApi, PodcastServiceInteractor {
 
     private lateinit var controllerFuture: ListenableFuture<MediaController>
     private var playerListener: Player.Listener? = null
@@ -68,6 +68,30 @@ internal class PlaybackController(private val context: Context): PlaybackApi {
         // Reports 0 while no controller is connected.
         onCurrentPosition(getController()?.currentPosition ?: 0L)
     }
+
+    override fun play() = MainThread.post(context) {
+        getController()?.play()
+    }
+
+    override fun pause() = MainThread.post(context) {
+        getController()?.pause()
+    }
+
+    override fun seek(position: Long) = seekTo(position)
+
+    override fun loadPodcast(
+        audioUrl: String,
+        playPosition: Long,
+        onPlayingChanged: (Boolean) -> Unit,
+        onProgressSet: (Long) -> Unit,
+        onFinished: () -> Unit,
+        onStopped: () -> Unit,
+    ) {
+        play(MediaItem.fromUri(audioUrl), onPlayingChanged, onProgressSet, onFinished, onStopped)
+        if (playPosition > 0) seekTo(playPosition)
+    }
+
+    override fun trackProgress(onPosition: (Long) -> Unit) = observePosition(onPosition)
 
     override fun connect() {
         SessionToken(context, ComponentName(context, PodcastService::class.java)).let { token ->

@@ -28,7 +28,7 @@ internal class OfflineResourceCache(
             bridge: Bridge,
             fileCreator: FileCreator = DefaultFileCreator(),
         ): OfflineCache = OfflineResourceCache(
-            filesDir = bridge.k().filesDir,
+            filesDir = bridge.activity.filesDir,
             fileCreator = fileCreator,
             offlineUrlPrefix = OfflineUrls.prefix(bridge),
         )
@@ -69,6 +69,10 @@ internal class OfflineResourceCache(
     override fun toOfflineKey(url: String): String =
         url.substringAfter(offlineUrlPrefix)
 
+    override fun getPath(url: String): String = toOfflineKey(url)
+
+    override fun isEncrypted(url: String): Boolean = encryptedNamePattern.containsMatchIn(toOfflineKey(url))
+
     override fun delete(key: String) {
         resolveOfflineFile(key).deleteRecursively()
     }
@@ -83,7 +87,7 @@ internal class OfflineResourceCache(
      * Any failure, including read or decrypt errors, yields null, so callers can fall back to the
      * network.
      */
-    override fun readDecryptedBytes(url: String): ByteArray? = try {
+    override fun readDecryptedBytes(url: String): ByteArray? { return try {
         val source = fileCreator.fromPath(url)
         if (!isInsideOfflineDir(source)) return null
         val raw = source.readBytes()
@@ -94,7 +98,7 @@ internal class OfflineResourceCache(
         }
     } catch (e: Exception) {
         null
-    }
+    } }
 
     // Stores every supported resource of the HTML locally and points its links to the stored files.
     override suspend fun downloadResources(

@@ -4,7 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.fendator.capacitor.plugin.podcast.Podcast
 import analytics.AnalyticsEvent
-import analytics.AnalyticsEventForwarder
+import analytics.AnalyticsForwarder
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -23,9 +23,9 @@ import java.util.TimeZone
  */
 class PodcastPlayerViewModel(
     private val podcastInteractor: PodcastServiceInteractor,
-    private val analyticsForwarder: AnalyticsEventForwarder,
+    private val analyticsForwarder: AnalyticsForwarder,
 ) : ViewModel() {
-    companion object
+    companion object {}
 
     sealed interface PlayerEvent
     data class PlayerState(
@@ -152,6 +152,19 @@ class PodcastPlayerViewModel(
             }
 
             is Interrupt -> handleEvent(Pause)
+            is Stop -> podcastInteractor.stop()
+            is ClearPlayer -> {
+                _playerState.value = PlayerState()
+                _playbackState.value = PlaybackState()
+            }
+            is SetPosition -> handleEvent(Seek(event.position.toLong()))
+            is UpdatePosition -> handleEvent(SkipBy(event.delta.toLong()))
+            is CloseClicked -> {
+                handleEvent(Stop)
+                handleEvent(ClearPlayer)
+            }
+            // There is no expanded player, so expanding toggles playback.
+            is ExpandClicked -> handleEvent(if (_playbackState.value.isPlaying) Pause else Resume)
             is SetPodcast -> {
                 // The same audio URL pauses instead of reloading the podcast.
                 if (currentPodcast?.audioUrl == event.podcast.audioUrl) {
@@ -170,6 +183,7 @@ class PodcastPlayerViewModel(
                 }
 
                 podcastInteractor.loadPodcast(
+                    audioUrl = event.podcast.audioUrl,
                     playPosition = event.podcast.playPosition,
                     onPlayingChanged = ::setPlaying,
                     onProgressSet = ::setProgress,

@@ -1,7 +1,5 @@
 package com.fendator.capacitor
 
-import T2.B_2
-import T2.s_2
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.graphics.Color
@@ -20,6 +18,8 @@ import androidx.core.view.ViewCompat
 import chrome.WebChromeClientImpl
 import coil.Coil
 import coil.ComponentRegistry
+import coil.decode.GifDecoder
+import coil.decode.SvgDecoder
 import coil.ImageLoader
 import coil.memory.MemoryCache
 import com.getcapacitor.BridgeActivity
@@ -94,7 +94,7 @@ class MainActivity : BridgeActivity() {
         // throws.
         val capacitorContainer = rootContent.getChildAt(0) as ViewGroup
         ViewCompat.setOnApplyWindowInsetsListener(capacitorContainer) { v, insets ->
-            v.setPadding(0, 0, 0, insets.j())
+            v.setPadding(0, 0, 0, insets.systemWindowInsetBottom)
             // The insets are returned unconsumed so child views still receive them.
             insets
         }
@@ -119,13 +119,13 @@ class MainActivity : BridgeActivity() {
         ImageLoader.Builder(this)
             .components(
                 ComponentRegistry.Builder().apply {
-                    add(s_2.a_2())
-                    add(B_2.b_2())
+                    add(SvgDecoder.Factory())
+                    add(GifDecoder.Factory())
                 }.build()
             )
             .memoryCache { MemoryCache.Builder(this).maxSizePercent(0.2).build() }
             .okHttpClient((application as App).httpClient)
-            .k(true)
+            .crossfade(true)
             .build().also { Coil.setImageLoader(it) }
     }
 
@@ -161,12 +161,12 @@ class MainActivity : BridgeActivity() {
         }, 300)
     }
 
-    override fun onMAMCreate(savedInstanceState: Bundle?) {
+    override fun onCreate(savedInstanceState: Bundle?) {
         if (resources.getBoolean(R.bool.isTablet)) {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         }
 
-        // Plugins must be registered before super.onMAMCreate, because the bridge is built there
+        // Plugins must be registered before super.onCreate, because the bridge is built there
         // from the registered list.
         registerPlugin(FendatorAnalytics::class.java)
         registerPlugin(FendatorChirper::class.java)
@@ -182,41 +182,41 @@ class MainActivity : BridgeActivity() {
         registerPlugin(FendatorSystem::class.java)
         registerPlugin(FendatorTabs::class.java)
 
-        super.onMAMCreate(savedInstanceState)
+        super.onCreate(savedInstanceState)
     }
 
-    override fun onMAMNewIntent(intent: Intent) {
-        super.onMAMNewIntent(intent)
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
 
-        // When this flag is false, the intent is instead handled in onMAMResume.
+        // When this flag is false, the intent is instead handled in onResume.
         if (lazyState.isDeepLinkHandled()) {
             bridge.getParsePlugin()?.handleNewIntent(intent)
         }
 
-        bridge.getTabsPlugin()?.pendingIntent = intent
+        bridge.getTabsPlugin()?.setPendingIntent(intent)
 
-        // onMAMResume reads getIntent(), so storing the new intent here lets it see the new one.
+        // onResume reads getIntent(), so storing the new intent here lets it see the new one.
         setIntent(intent)
     }
 
-    override fun onMAMPause() {
+    override fun onPause() {
         Log.v("MainActivity", "onPause")
         // Writes in-memory cookies to storage before the activity leaves the foreground.
         CookieManager.getInstance().flush()
-        super.onMAMPause()
+        super.onPause()
     }
 
-    override fun onMAMResume() {
+    override fun onResume() {
         Log.v("MainActivity", "onResume")
         initializeImageLoader()
-        super.onMAMResume()
+        super.onResume()
 
         if (lazyState.isDeepLinkHandled() == false) {
              bridge.getParsePlugin()?.handleNewIntent(intent)
         }
         
         if (lazyState.isPushNotificationHandled() == false) {
-            bridge.getTabsPlugin()?.pendingIntent = intent
+            bridge.getTabsPlugin()?.setPendingIntent(intent)
         }
     }
 

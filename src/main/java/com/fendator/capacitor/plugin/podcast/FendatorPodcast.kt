@@ -15,14 +15,14 @@ import launch.CollectorOwner
 import launch.PresenterProvider
 import miniplayer.MiniPlayerAttacher
 import playback.PlaybackController
-import playback.PlaybackService
-import player.ClearPlayer
-import player.Pause
+import playback.PodcastServiceInteractor
+import podcast.player.ClearPlayer
+import podcast.player.Pause
 import podcast.player.PodcastPlayerViewModel
 import podcast.player.SetPodcast
-import player.SetPosition
-import player.Stop
-import player.UpdatePosition
+import podcast.player.SetPosition
+import podcast.player.Stop
+import podcast.player.UpdatePosition
 
 @CapacitorPlugin(name = "FendatorPodcast")
 class FendatorPodcast : FendatorPlugin() {
@@ -38,7 +38,7 @@ class FendatorPodcast : FendatorPlugin() {
 
     private var playerContainerView: MiniPlayerAttacher? = null
 
-    private val podcastServiceInteractor: PlaybackService by lazy {
+    private val podcastServiceInteractor: PodcastServiceInteractor by lazy {
         PlaybackController(context)
     }
 
@@ -148,7 +148,7 @@ class FendatorPodcast : FendatorPlugin() {
          * Called by the collectors both when the play state changes and when the position changes.
          */
         val jsEventName = if (playStateChanged) {
-            if (state.playing) EVENT_PLAY else {
+            if (state.isPlaying) EVENT_PLAY else {
                 /**
                  * state.progress - means that playback has started, only then we want to notify that
                  * playback is paused. Otherwise, no paused event is sent while nothing has been played yet.
@@ -161,7 +161,7 @@ class FendatorPodcast : FendatorPlugin() {
 
         notifyListeners(
             jsEventName, getState(
-                state = when (state.playing) {
+                state = when (state.isPlaying) {
                     true -> STATE_PLAYING
                     false -> STATE_PAUSED
                 }
@@ -174,8 +174,8 @@ class FendatorPodcast : FendatorPlugin() {
         val playbackState: PodcastPlayerViewModel.PlaybackState = viewModel.playbackState.value
 
         val stateName = when {
-            !playerState.connected -> STATE_STOPPED
-            playbackState.playing -> STATE_PLAYING
+            !playerState.isConnected -> STATE_STOPPED
+            playbackState.isPlaying -> STATE_PLAYING
             /**
              * callers may pass an explicit state, because this method is used by the listeners
              * both for play/pause changes and for progress changes.
@@ -200,7 +200,7 @@ class FendatorPodcast : FendatorPlugin() {
         // non-playing state with zero progress sends no event.
         CollectorLauncher.launch(this, owner) {
             viewModel.playbackState
-                .map { it.playing }
+                .map { it.isPlaying }
                 .distinctUntilChanged()
                 .collect { updateProgress(true) }
         }
@@ -219,7 +219,7 @@ class FendatorPodcast : FendatorPlugin() {
             // Only a change to disconnected passes the filter, and STATE_STOPPED is passed
             // explicitly.
             viewModel.playerState
-                .map { it.connected }
+                .map { it.isConnected }
                 .distinctUntilChanged()
                 .filter { !it }
                 .collect { notifyListeners(EVENT_PROGRESS_UPDATED, getState(STATE_STOPPED)) }

@@ -12,7 +12,6 @@ import com.getcapacitor.Plugin
 import com.getcapacitor.PluginCall
 import com.getcapacitor.PluginMethod
 import com.getcapacitor.annotation.CapacitorPlugin
-import com.microsoft.intune.mam.client.view.d_2
 import com.fendator.capacitor.MainActivity
 import com.fendator.capacitor.R
 import compat.PackageManagerCompat
@@ -42,7 +41,7 @@ class FendatorSystem : Plugin() {
         if (isPortraitDevice) {
             activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         }
-        call.A()
+        call.resolve()
     }
 
     @PluginMethod
@@ -50,7 +49,7 @@ class FendatorSystem : Plugin() {
         if (isPortraitDevice) {
             activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR
         }
-        call.A()
+        call.resolve()
     }
 
     @PluginMethod
@@ -58,13 +57,13 @@ class FendatorSystem : Plugin() {
         // The height is sent even while it is still null. Immersive mode is entered only once a
         // height has been recorded.
         val result = JSObject().put("height", statusBarHeight)
-        call.B(result)
+        call.resolve(result)
 
         if (statusBarHeight == null) {
            return
         }
 
-        val mainActivity = bridge.k() as MainActivity
+        val mainActivity = bridge.activity as MainActivity
         // Window changes must happen on the UI thread.
         mainActivity.runOnUiThread {
             mainActivity.enterImmersiveMode()
@@ -75,7 +74,7 @@ class FendatorSystem : Plugin() {
     fun getUserInterfaceIdiom(call: PluginCall) {
         val result = JSObject()
 
-        result.j(
+        result.put(
             "idiom",
             if (activity.resources.getBoolean(R.bool.isPhone)) {
                 "phone"
@@ -84,7 +83,7 @@ class FendatorSystem : Plugin() {
             },
         )
 
-        call.B(result)
+        call.resolve(result)
     }
 
     @PluginMethod
@@ -99,26 +98,26 @@ class FendatorSystem : Plugin() {
                 hash.uppercase()
             } catch (e: Exception) {
                 e.printStackTrace()
-                call.t("Failed to retrieve signature")
+                call.reject("Failed to retrieve signature")
                 return
             }
 
         val result =
             JSObject()
                 .apply {
-                    j(
+                    put(
                         "androidSigningKeySignature",
                         signingKeySignature,
                     )
-                    j("androidPackageName", activity.packageName)
+                    put("androidPackageName", activity.packageName)
                 }
-        call.B(result)
+        call.resolve(result)
     }
 
     @PluginMethod
     fun setScreenshotsEnabled(call: PluginCall) {
         // A missing "enable" value counts as false, so screenshots are disabled by default.
-        val enable = call.d(KEY_SCREENSHOT_ENABLED) ?: false
+        val enable = call.getBoolean(KEY_SCREENSHOT_ENABLED) ?: false
 
         // The value is stored inverted as a disable flag and then read back by
         // applyScreenshotSetting, so the same persisted value can be reapplied to any activity.
@@ -128,33 +127,33 @@ class FendatorSystem : Plugin() {
         )
         applyScreenshotSetting(activity)
 
-        call.A()
+        call.resolve()
     }
 
     @PluginMethod
-    fun disableScrolling(call: PluginCall) = call.A()
+    fun disableScrolling(call: PluginCall) = call.resolve()
 
     @PluginMethod
-    fun updateStatusBarColor(call: PluginCall) = call.A()
+    fun updateStatusBarColor(call: PluginCall) = call.resolve()
 
     @PluginMethod
     fun openTelephoneUrl(call: PluginCall) {
-        val url = call.p("url")
+        val url = call.getString("url")
         if (url == null) {
-            call.t("Must provide a url to open")
+            call.reject("Must provide a url to open")
             return
         }
 
         // Only the lowercase prefix passes: "tel:123" is accepted, "TEL:123" is rejected.
         if (!url.startsWith("tel:")) {
-            call.t("Must provide a telephone url")
+            call.reject("Must provide a telephone url")
             return
         }
 
         val successful = fireDialerIntent(url)
         val result = JSObject()
         result.put("completed", successful)
-        call.B(result)
+        call.resolve(result)
     }
 
     @VisibleForTesting
@@ -218,8 +217,8 @@ class FendatorSystem : Plugin() {
                 // FLAG_SECURE keeps this window out of screenshots and screen recordings.
                 activity.window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
             } else {
-                // Clears the flag through the Intune MAM window helper.
-                d_2.a(activity.window, WindowManager.LayoutParams.FLAG_SECURE)
+                // Clears the flag on the window.
+                activity.window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
             }
         }
 

@@ -125,8 +125,8 @@ class FendatorTabs : Plugin() {
         val id = loginTabId ?: return
         val eventData =
             JSObject()
-                .j("tabId", id)
-                .put("result", JSObject().j("url", url).put("userCancelled", userCancelled))
+                .put("tabId", id)
+                .put("result", JSObject().put("url", url).put("userCancelled", userCancelled))
 
         this.notifyListenersWrapper(eventTitle, eventData)
         loginTabId = null
@@ -137,10 +137,10 @@ class FendatorTabs : Plugin() {
     fun openLoginTab(call: PluginCall) {
         // The trimmed value is used only for the emptiness check, so "   " is rejected. The
         // untrimmed url is what gets opened and stored.
-        val url = call.p("url")?.trim()?.toString() ?: ""
+        val url = call.getString("url")?.trim()?.toString() ?: ""
 
         if (url.isNullOrEmpty()) {
-            call.t("url parameter of call is missing")
+            call.reject("url parameter of call is missing")
             return
         }
 
@@ -148,12 +148,12 @@ class FendatorTabs : Plugin() {
         pendingIntent = null
         isIntentHandled = false
 
-        val loginTabUrl = call.p("url")
-        loginTabId = call.f()
+        val loginTabUrl = call.getString("url")
+        loginTabId = call.callbackId
         this.loginTabUrl = loginTabUrl
 
-        CustomTabsIntent.Builder().a().a(activity, Uri.parse(loginTabUrl))
-        call.B(JSObject().j("tabId", call.f()))
+        CustomTabsIntent.Builder().build().launchUrl(activity, Uri.parse(loginTabUrl))
+        call.resolve(JSObject().put("tabId", call.callbackId))
     }
 
     @PluginMethod
@@ -163,21 +163,21 @@ class FendatorTabs : Plugin() {
 
         // The key is the same value sendEvent reports as tabId. Later calls find the view through
         // their tabId parameter.
-        modalViews.put(call.f(), view)
+        modalViews.put(call.callbackId, view)
 
-        bridge.j {
+        bridge.executeOnMainThread {
             view.show(call, getTabUserAgent(call))
         }
     }
 
     @PluginMethod
     fun openUrl(call: PluginCall) {
-        val url = call.p("url") ?: return call.t("`url` not provided")
+        val url = call.getString("url") ?: return call.reject("`url` not provided")
         val view = getTabModal(call) ?: return
 
-        bridge.j {
+        bridge.executeOnMainThread {
             view.getWebView().loadUrl(url)
-            call.A()
+            call.resolve()
         }
     }
 
@@ -186,53 +186,53 @@ class FendatorTabs : Plugin() {
         val modal = getTabModal(call) ?: return
 
         modal.close()
-        call.A()
+        call.resolve()
     }
 
     @PluginMethod
     fun setRightButton(call: PluginCall) {
         val view = getTabModal(call) ?: return
-        val title = call.p("title")
-        val iconBase64 = call.p("icon")
+        val title = call.getString("title")
+        val iconBase64 = call.getString("icon")
 
         // At least one of the two is required. The other is stored as null.
         if (title == null && iconBase64 == null) {
-            return call.t("`title` or `icon` should be provided")
+            return call.reject("`title` or `icon` should be provided")
         }
 
         val barButtonItem =
             JSObject()
-                .j("title", title)
-                .j("icon", iconBase64)
+                .put("title", title)
+                .put("icon", iconBase64)
 
-        bridge.j {
+        bridge.executeOnMainThread {
             view.setRightButton(barButtonItem)
-            call.A()
+            call.resolve()
         }
     }
 
     @PluginMethod
     fun setTitle(call: PluginCall) {
         val view = getTabModal(call) ?: return
-        val title = call.p("title") ?: return call.t("`title` not provided")
+        val title = call.getString("title") ?: return call.reject("`title` not provided")
         view.setTitle(title)
-        call.A()
+        call.resolve()
     }
 
     @VisibleForTesting
     fun getTabUserAgent(call: PluginCall) =
-        call.p("customUserAgent")
-            ?: bridge.H().settings.userAgentString
+        call.getString("customUserAgent")
+            ?: bridge.webView.settings.userAgentString
 
     private fun getTabModal(call: PluginCall): ModalView? {
         // On null, an error message has already been passed to the call, so callers only return.
-        val tabId = call.p("tabId") ?: return run {
-            call.t("`tabId` not provided")
+        val tabId = call.getString("tabId") ?: return run {
+            call.reject("`tabId` not provided")
             null
         }
 
         return modalViews[tabId] ?: return run {
-            call.t("No tab found with tabId: $tabId")
+            call.reject("No tab found with tabId: $tabId")
             null
         }
     }
@@ -292,7 +292,7 @@ class FendatorTabs : Plugin() {
         ) {
             val data =
                 JSObject()
-                    .j("tabId", pluginCall.f())
+                    .put("tabId", pluginCall.callbackId)
                     .put("result", result)
 
             getInstance().notifyListenersWrapper(event.value, data)
@@ -317,22 +317,22 @@ class FendatorTabs : Plugin() {
         call: PluginCall,
         result: ActivityResult,
     ) {
-        Logger.g("Got file upload intent result.")
+        Logger.debug("Got file upload intent result.")
 
         val instance = ModalView.instance
         // This is null when the modal closed before the picker returned.
         if (instance == null) {
-            Logger.g("onActivityResult: ModalView.instance is null (already closed)")
+            Logger.debug("onActivityResult: ModalView.instance is null (already closed)")
             return
         }
 
         // A failed or empty result still calls onFilePicked, passing null.
-        if (result.a() == null || result.b() != Activity.RESULT_OK) {
+        if (result.data == null || result.resultCode != Activity.RESULT_OK) {
             instance.onFilePicked(null)
             return
         }
 
-        instance.onFilePicked(result.a()?.data)
+        instance.onFilePicked(result.data?.data)
     }
 
     fun requestCameraPermission(call: PluginCall) = requestPermissions(arrayOf(PERMISSION_CAMERA), call, CAMERA_CALLBACK_FUNCTION_NAME)

@@ -32,7 +32,7 @@ data class GalleryItem(
                 ) else ImageSource.OnlineUrl(url)
             }
 
-            val type = if(ResourceUrlScraper.helper.extractResourceUrls(url) == "gif") GalleryItemType.GIF_IMAGE else GalleryItemType.IMAGE
+            val type = if(ResourceUrlScraper.UrlHelper.getFileExtension(url) == "gif") GalleryItemType.GIF_IMAGE else GalleryItemType.IMAGE
             // Missing width, height or title fall back to 0, 0 and an empty string.
             val width = imageObject.optInt("width", 0)
             val height = imageObject.optInt("height", 0)

@@ -9,14 +9,14 @@ import java.util.Base64
 
 sealed interface ImageSource : Parcelable {
     /**
-     * Returns a String for OnlineUrl, a ByteArray for an encrypted LocalFile or a Byte64, and
-     * otherwise whatever fileCreator builds from the path. Callers must handle each of these
+     * Returns a String for OnlineUrl, a ByteArray for an encrypted LocalFile (null when it can't be
+     * read) or a Byte64, and otherwise whatever fileCreator builds from the path. Callers must handle each of these
      * runtime types.
      */
-    fun toImageRequestData(offlineResourceManager: OfflineCache, fileCreator: FileCreator = DefaultFileCreator()): Any {
+    fun toImageRequestData(offlineResourceManager: OfflineCache, fileCreator: FileCreator = DefaultFileCreator()): Any? {
         return when (this) {
             is OnlineUrl -> url
-            is LocalFile -> if(isEncrypted) offlineResourceManager.readBytes(path) else fileCreator.createFile(path)
+            is LocalFile -> if(isEncrypted) offlineResourceManager.readDecryptedBytes(path) else fileCreator.fromPath(path)
             is Byte64 -> {
                 // The basic decoder throws IllegalArgumentException on whitespace or URL-safe
                 // characters in the payload.

@@ -1,0 +1,9 @@
+package links
+
+sealed interface LinkType {
+    sealed interface Document : LinkType {
+        object Pdf : Document
+    }
+
+    object Other : LinkType
+}
