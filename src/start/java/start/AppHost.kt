@@ -20,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowWebView
 
@@ -38,16 +39,22 @@ class AppHost(private val print: (String) -> Unit = {}) {
     val webView: WebView get() = bridge.webView
     val started = mutableListOf<Intent>()
     private var printedScripts = 0
+
+    private companion object {
+        var service: ServiceController<PodcastService>? = null
+    }
     private var nextCallbackId = 1000
 
     init {
         RecordingWebView.scripts.clear()
         ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.google.android.webview"; versionName = "120.0.0.0" })
         AndroidKeyStoreProvider.install()
-        val service = Robolectric.buildService(PodcastService::class.java).create().get()
+        // Media sessions are known process-wide: the service of an earlier run goes first.
+        service?.destroy()
+        val service = Robolectric.buildService(PodcastService::class.java).create().also { service = it }
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, PodcastService::class.java),
-            service.onBind(Intent(MediaSessionService.SERVICE_INTERFACE)),
+            service.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE)),
         )
         controller = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup()
         settle()
