@@ -87,6 +87,7 @@ class AppHost(private val print: (String) -> Unit = {}) {
         val callbackId = (nextCallbackId++).toString()
         post(JSONObject().put("type", "message").put("callbackId", callbackId).put("pluginId", pluginId)
             .put("methodName", methodName).put("options", options))
+        repeat(100) { if (replies(callbackId).isEmpty()) settle() }
         return replies(callbackId).last()
     }
 
@@ -130,6 +131,7 @@ class AppHost(private val print: (String) -> Unit = {}) {
             print("request $url: passed on")
         } else {
             val body = response.data?.readBytes() ?: ByteArray(0)
+            response.data = body.inputStream()
             val sha = MessageDigest.getInstance("SHA-256").digest(body).joinToString("") { "%02x".format(it) }
             print("request $url: ${response.statusCode} ${response.mimeType} ${response.responseHeaders} ${body.size} bytes sha256=$sha")
         }
@@ -154,13 +156,13 @@ class AppHost(private val print: (String) -> Unit = {}) {
     /** Runs the main thread's due work until the app has been quiet for a while. */
     fun settle() {
         var quiet = 0
-        while (quiet < 8) {
+        while (quiet < 10) {
             val before = RecordingWebView.scripts.size + started.size
             shadowOf(Looper.getMainLooper()).idle()
             idleBackground()
             shadowOf(Looper.getMainLooper()).idle()
             generateSequence { shadowOf(app).nextStartedActivity }.forEach { started += it; print(describe(it)) }
-            Thread.sleep(15)
+            Thread.sleep(20)
             quiet = if (RecordingWebView.scripts.size + started.size == before) quiet + 1 else 0
         }
         val scripts = RecordingWebView.scripts.toList()
