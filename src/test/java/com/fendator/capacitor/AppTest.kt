@@ -52,7 +52,7 @@ class AppTest {
     }
 
     /** A status bar 72 px high, which Robolectric's windows lack. */
-    @Implements(ViewGroup::class)
+    @Implements(className = "com.android.internal.policy.DecorView")
     class StatusBarView : ShadowViewGroup() {
         @Implementation
         override fun getWindowVisibleDisplayFrame(outRect: Rect) {

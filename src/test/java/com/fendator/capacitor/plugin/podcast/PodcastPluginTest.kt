@@ -1,0 +1,94 @@
+package com.fendator.capacitor.plugin.podcast
+
+import android.view.View
+import android.view.ViewGroup
+import androidx.coordinatorlayout.widget.CoordinatorLayout
+import androidx.core.view.children
+import com.fendator.capacitor.plugin.podcast.view.MiniPlayerView
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import start.AppHost
+import start.PacedAudioTrack
+import start.RecordingWebView
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [RecordingWebView::class, PacedAudioTrack::class])
+class PodcastPluginTest {
+    /** Ten seconds of 8 kHz mono 16-bit silence as a WAV file. */
+    private fun wav(): File {
+        val data = 8000 * 2 * 10
+        val header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN).apply {
+            put("RIFF".toByteArray()).putInt(36 + data).put("WAVEfmt ".toByteArray()).putInt(16)
+            putShort(1).putShort(1).putInt(8000).putInt(16000).putShort(2).putShort(16)
+            put("data".toByteArray()).putInt(data)
+        }
+        return File.createTempFile("podcast", ".wav").apply { writeBytes(header.array() + ByteArray(data)) }
+    }
+
+    private fun AppHost.podcast(method: String, options: JSONObject = JSONObject()) = call("FendatorPodcast", method, options)
+
+    private fun AppHost.status() = podcast("getStatus").getJSONObject("data")
+
+    private fun AppHost.miniPlayer() = (webView.parent as ViewGroup).children.filterIsInstance<MiniPlayerView>().toList()
+
+    private fun AppHost.press(label: String) = ArrayList<View>()
+        .also { miniPlayer().single().findViewsWithText(it, label, View.FIND_VIEWS_WITH_TEXT) }.single().performClick()
+
+    @Test
+    fun playsPausesSeeksAndStopsWithEventsAndTheMiniPlayer() {
+        val host = AppHost()
+        val url = "file://" + wav().path
+        val (started, paused, updated) = listOf("podcastPlaybackStarted", "podcastPlaybackPaused", "podcastPlaybackUpdated")
+            .map { host.listen("FendatorPodcast", it) }
+        val (activity, simple) = listOf("analyticsTrackActivity", "analyticsTrackSimpleEvent").map { host.listen("FendatorAnalytics", it) }
+        fun events(id: String) = host.replies(id).map { it.getJSONObject("data") }
+
+        assertEquals("podcast url is empty", host.podcast("play").getJSONObject("error").getString("message"))
+        host.podcast("play", JSONObject().put("url", url).put("title", "Tone").put("displayUI", true))
+        host.pass(300)
+        assertEquals("playing", events(started).single().getString("state"))
+        assertEquals(1, host.miniPlayer().size)
+        assertEquals(host.miniPlayer().single().layoutParams.height, (host.webView.layoutParams as CoordinatorLayout.LayoutParams).bottomMargin)
+        val first = host.status()
+        host.pass(300)
+        val second = host.status()
+        assertEquals("playing" to url, second.getString("state") to second.getString("source"))
+        assertTrue(second.getLong("position") > first.getLong("position"))
+
+        assertEquals("Position is required", host.podcast("setPosition").getJSONObject("error").getString("message"))
+        host.podcast("pause")
+        host.pass(50)
+        assertEquals("paused", events(paused).single().getString("state"))
+        host.press("Expand")
+        host.pass(50)
+        assertEquals(2, events(started).size)
+        host.podcast("updatePosition", JSONObject().put("delta", -1000000))
+        host.pass(150)
+        assertTrue(host.status().getLong("position") < second.getLong("position"))
+        host.press("Close")
+        host.pass(50)
+        assertEquals("stopped", events(updated).map { it.getString("state") }.last { it != "paused" })
+        assertEquals(emptyList<MiniPlayerView>(), host.miniPlayer())
+
+        assertEquals(listOf<String>(), events(activity).map { it.getString("event") })
+        host.call("FendatorAnalytics", "notifyReadyForMessages")
+        assertEquals(listOf("playbackStarted", "playbackPaused", "playbackStarted"), events(activity).take(3).map { it.getString("event") })
+        assertEquals("Tone" to url, events(activity).first().let { it.getString("title") to it.getString("url") })
+        assertEquals(listOf("playbackStopped"), events(simple).map { it.getString("event") })
+
+        host.podcast("play", JSONObject().put("url", url).put("displayUI", false))
+        host.pass(100)
+        assertEquals(emptyList<MiniPlayerView>(), host.miniPlayer())
+        host.podcast("stop")
+        host.pass(50)
+        assertEquals("stopped", host.status().getString("state"))
+    }
+}
