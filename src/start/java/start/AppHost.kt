@@ -75,11 +75,13 @@ class AppHost(private val print: (String) -> Unit = {}) {
         }
     }
 
-    /** Posts the page's message to the bridge's MessageHandler and lets the app answer. */
+    /** Posts the page's message to the bridge's MessageHandler and waits for its answer, as the page would. */
     fun post(message: JSONObject) {
         val handler = shadowOf(webView).getJavascriptInterface("androidBridge") as MessageHandler
         handler.postMessage(message.toString())
         settle()
+        val callbackId = message.optString("callbackId")
+        if (message.optString("methodName") != "addListener") repeat(100) { if (replies(callbackId).isEmpty()) settle() }
     }
 
     /** Calls a plugin method as the page does and returns the reply for that call. */
@@ -87,7 +89,6 @@ class AppHost(private val print: (String) -> Unit = {}) {
         val callbackId = (nextCallbackId++).toString()
         post(JSONObject().put("type", "message").put("callbackId", callbackId).put("pluginId", pluginId)
             .put("methodName", methodName).put("options", options))
-        repeat(100) { if (replies(callbackId).isEmpty()) settle() }
         return replies(callbackId).last()
     }
 

@@ -18,7 +18,7 @@ class Start {
         val file = File(System.getProperty("start.file") ?: error("Name the file with -Dstart.file=FILE"))
         val host = AppHost { println(it) }
         println("started: ${host.bridge.javaClass.simpleName} with plugins ${PLUGINS.filter { host.bridge.getPlugin(it) != null }}")
-        file.readLines().filter { it.isNotBlank() }.forEach { host.act(JSONObject(it)) }
+        file.bufferedReader().lineSequence().filter { it.isNotBlank() }.forEach { host.act(JSONObject(it)) }
     }
 
     companion object {
