@@ -12,7 +12,7 @@ import com.fendator.capacitor.MainActivity
 import com.fendator.capacitor.plugin.podcast.service.PodcastService
 import com.getcapacitor.Bridge
 import com.getcapacitor.MessageHandler
-import java.security.MessageDigest
+import crypto.SignatureHasher
 import java.time.Duration
 import keystore.AndroidKeyStoreProvider
 import org.json.JSONObject
@@ -39,11 +39,11 @@ class AppHost(private val print: (String) -> Unit = {}) {
     val webView: WebView get() = bridge.webView
     val started = mutableListOf<Intent>()
     private var printedScripts = 0
+    private var nextCallbackId = 1000
 
     private companion object {
         var service: ServiceController<PodcastService>? = null
     }
-    private var nextCallbackId = 1000
 
     init {
         RecordingWebView.scripts.clear()
@@ -84,21 +84,21 @@ class AppHost(private val print: (String) -> Unit = {}) {
         if (message.optString("methodName") != "addListener") repeat(100) { if (replies(callbackId).isEmpty()) settle() }
     }
 
-    /** Calls a plugin method as the page does and returns the reply for that call. */
-    fun call(pluginId: String, methodName: String, options: JSONObject = JSONObject()): JSONObject {
+    /** Posts a call of the plugin's method as the page does and returns its callback id. */
+    private fun send(pluginId: String, methodName: String, options: JSONObject): String {
         val callbackId = (nextCallbackId++).toString()
         post(JSONObject().put("type", "message").put("callbackId", callbackId).put("pluginId", pluginId)
             .put("methodName", methodName).put("options", options))
-        return replies(callbackId).last()
-    }
-
-    /** Adds a listener for the plugin's event and returns its callback id, which its events carry. */
-    fun listen(pluginId: String, eventName: String): String {
-        val callbackId = (nextCallbackId++).toString()
-        post(JSONObject().put("type", "message").put("callbackId", callbackId).put("pluginId", pluginId)
-            .put("methodName", "addListener").put("options", JSONObject().put("eventName", eventName)))
         return callbackId
     }
+
+    /** Calls a plugin method as the page does and returns the reply for that call. */
+    fun call(pluginId: String, methodName: String, options: JSONObject = JSONObject()): JSONObject =
+        replies(send(pluginId, methodName, options)).last()
+
+    /** Adds a listener for the plugin's event and returns its callback id, which its events carry. */
+    fun listen(pluginId: String, eventName: String): String =
+        send(pluginId, "addListener", JSONObject().put("eventName", eventName))
 
     /** Every answer that reached the page for a callback id, in order. */
     fun replies(callbackId: String): List<JSONObject> = RecordingWebView.scripts.toList()
@@ -133,7 +133,7 @@ class AppHost(private val print: (String) -> Unit = {}) {
         } else {
             val body = response.data?.readBytes() ?: ByteArray(0)
             response.data = body.inputStream()
-            val sha = MessageDigest.getInstance("SHA-256").digest(body).joinToString("") { "%02x".format(it) }
+            val sha = SignatureHasher.fingerprint(body, "")
             print("request $url: ${response.statusCode} ${response.mimeType} ${response.responseHeaders} ${body.size} bytes sha256=$sha")
         }
         settle()

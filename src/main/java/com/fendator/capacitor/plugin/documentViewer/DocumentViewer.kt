@@ -9,6 +9,7 @@ import com.fendator.capacitor.app.App
 import com.getcapacitor.Bridge
 import com.getcapacitor.Logger
 import download.Downloader
+import files.DefaultFileCreator
 import java.io.File
 import kotlin.concurrent.thread
 import naming.FileNames
@@ -32,8 +33,7 @@ class DocumentViewer(private val activity: Activity, private val client: OkHttpC
         if (!downloadFirst) return view(Uri.parse(url), showChooser, mimeType)
         thread(name = "document-download") {
             val uri = Downloader.download(url, client)?.let { download ->
-                val folder = File(activity.cacheDir, "documents").apply { mkdirs() }
-                val file = File(folder, FileNames.fromUrl(url) + ".pdf").apply { writeBytes(download.bytes) }
+                val file = DefaultFileCreator().write(download.bytes, File(activity.cacheDir, "documents"), FileNames.fromUrl(url) + ".pdf")
                 FileProvider.getUriForFile(activity, activity.packageName + ".fileprovider", file)
             } ?: Uri.parse(url)
             MainThread.post { view(uri, showChooser, mimeType) }
