@@ -29,6 +29,7 @@ def unzip(File zip, File dest) {
 project.addCompileSourceRoot(new File(capacitor, 'java').path)
 project.addCompileSourceRoot(new File(base, 'stubs/java').path)
 project.addTestCompileSourceRoot(new File(base, 'src/start/java').path)
+project.addTestResource(new org.apache.maven.model.Resource(directory: new File(base, 'src/start/resources').path))
 
 // AARs: classes.jar and libs/*.jar join the resolved artifacts, in the AAR's scope.
 def all = new LinkedHashSet(project.artifacts)

@@ -3,6 +3,8 @@ package start
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageInfo
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
 import android.net.Uri
 import android.os.Looper
 import android.webkit.WebResourceRequest
@@ -13,6 +15,7 @@ import com.fendator.capacitor.plugin.podcast.service.PodcastService
 import com.getcapacitor.Bridge
 import com.getcapacitor.MessageHandler
 import crypto.SignatureHasher
+import java.security.cert.CertificateFactory
 import java.time.Duration
 import keystore.AndroidKeyStoreProvider
 import org.json.JSONObject
@@ -43,12 +46,20 @@ class AppHost(private val print: (String) -> Unit = {}) {
 
     private companion object {
         var service: ServiceController<PodcastService>? = null
+
+        /** The DER bytes of the certificate that the app is signed with (src/start/resources/start/signing.pem). */
+        val CERTIFICATE: ByteArray = AppHost::class.java.getResourceAsStream("signing.pem")!!.use {
+            CertificateFactory.getInstance("X.509").generateCertificate(it).encoded
+        }
     }
 
     init {
         RecordingWebView.scripts.clear()
         ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.google.android.webview"; versionName = "120.0.0.0" })
         AndroidKeyStoreProvider.install()
+        // Installed as a phone installs it: signed, with the start's certificate for the app's package.
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signingInfo =
+            SigningInfo().also { shadowOf(it).setSignatures(arrayOf(Signature(CERTIFICATE))) }
         // Media sessions are known process-wide: the service of an earlier run goes first.
         service?.destroy()
         val service = Robolectric.buildService(PodcastService::class.java).create().also { service = it }

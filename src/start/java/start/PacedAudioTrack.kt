@@ -18,6 +18,13 @@ class PacedAudioTrack : ShadowAudioTrack() {
     private var played = 0L
     private var lastLook = 0L
 
+    /** Frames are counted from when the track starts playing. */
+    @Implementation
+    override fun play() {
+        super.play()
+        lastLook = SystemClock.uptimeMillis()
+    }
+
     @Implementation
     override fun getPlaybackHeadPosition(): Int {
         val now = SystemClock.uptimeMillis()

@@ -1,6 +1,5 @@
 package com.fendator.capacitor
 
-import android.graphics.Rect
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.CookieManager
@@ -26,9 +25,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowViewGroup
 import push.PushService
 import start.AppHost
 import start.RecordingWebView
@@ -51,18 +47,8 @@ class AppTest {
         }
     }
 
-    /** A status bar 72 px high, which Robolectric's windows lack. */
-    @Implements(className = "com.android.internal.policy.DecorView")
-    class StatusBarView : ShadowViewGroup() {
-        @Implementation
-        override fun getWindowVisibleDisplayFrame(outRect: Rect) {
-            super.getWindowVisibleDisplayFrame(outRect)
-            outRect.top = 72
-        }
-    }
-
     @Test
-    @Config(qualifiers = "xxhdpi", shadows = [StatusBarView::class])
+    @Config(qualifiers = "xxhdpi")
     fun mainActivityMeasuresTheStatusBarAndPadsTheBottomInset() {
         val host = AppHost()
         host.pass(20)

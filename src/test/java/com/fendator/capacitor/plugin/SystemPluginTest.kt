@@ -2,8 +2,6 @@ package com.fendator.capacitor.plugin
 
 import android.content.Intent
 import android.content.pm.ActivityInfo
-import android.content.pm.Signature
-import android.content.pm.SigningInfo
 import android.view.WindowManager
 import com.fendator.capacitor.plugin.system.FendatorSystem
 import org.json.JSONObject
@@ -52,27 +50,24 @@ class SystemPluginTest {
     @Test
     fun statusBarInfoGivesTheHeightAndEntersImmersiveMode() {
         val host = AppHost()
-        FendatorSystem.statusBarHeight = null
-        assertFalse(host.system("getStatusBarInfo").getJSONObject("data").has("height"))
-        FendatorSystem.statusBarHeight = 24
         assertEquals(24, host.system("getStatusBarInfo").getJSONObject("data").getInt("height"))
         host.pass(300)
         assertEquals(0x66000000, host.activity.window.statusBarColor)
+        FendatorSystem.statusBarHeight = null
+        assertFalse(host.system("getStatusBarInfo").getJSONObject("data").has("height"))
     }
 
     @Test
     fun signingKeyFingerprint() {
         val host = AppHost()
-        assertEquals("Failed to retrieve signature", host.system("getWellKnownConfigOptions").error())
-        val certificate = byteArrayOf(1, 2, 3)
-        shadowOf(host.app.packageManager).getInternalMutablePackageInfo(host.app.packageName).signingInfo =
-            SigningInfo().also { shadowOf(it).setSignatures(arrayOf(Signature(certificate))) }
         val data = host.system("getWellKnownConfigOptions").getJSONObject("data")
         assertEquals("com.fendator.capacitor", data.getString("androidPackageName"))
         assertEquals(
-            "03:90:58:C6:F2:C0:CB:49:2C:53:3B:0A:4D:14:EF:77:CC:0F:78:AB:CC:CE:D5:28:7D:84:A1:A2:01:1C:FB:81",
+            "71:60:43:91:1F:F0:4F:30:68:2A:F8:90:2F:7C:ED:9C:CC:9A:4B:2A:31:F9:3C:E9:C4:2B:1E:1A:D4:BB:DA:85",
             data.getString("androidSigningKeySignature"),
         )
+        shadowOf(host.app.packageManager).getInternalMutablePackageInfo(host.app.packageName).signingInfo = null
+        assertEquals("Failed to retrieve signature", host.system("getWellKnownConfigOptions").error())
     }
 
     @Test

@@ -67,6 +67,7 @@ class PodcastPluginTest {
         host.podcast("pause")
         host.pass(50)
         assertEquals("paused", events(paused).single().getString("state"))
+        assertTrue(host.status().getLong("position") - second.getLong("position") in 0..250)
         host.press("Expand")
         host.pass(50)
         assertEquals(2, events(started).size)
