@@ -32,10 +32,10 @@ internal class PlaybackController(private val context: Context): PlaybackApi, Po
         onPlaybackFinished: () -> Unit,
         onPlayerClosed: () -> Unit,
     ) = MainThread.post(context) {
-        getController()?.clearMediaItems()
         // The previous listener is removed first so its callbacks never fire for the new item.
         getController()?.let { controller ->
             playerListener?.let { controller.removeListener(it) }
+            controller.clearMediaItems()
             controller.setMediaItem(mediaItem)
             controller.prepare()
             PlayerListener(

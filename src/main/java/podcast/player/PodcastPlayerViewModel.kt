@@ -112,12 +112,12 @@ class PodcastPlayerViewModel(
      * Cancelling the job stops the 100 ms polling until the next podcast is set.
      */
     private fun onStopped() {
+        analyticsForwarder.track(AnalyticsEvent.PLAYBACK_STOPPED, podcast = currentPodcast)
         currentPodcast = null
         playbackJob?.cancel()
         // reset playback state
         _playbackState.update { it.copy(isPlaying = false) }
         _playerState.update { it.copy(isConnected = false) }
-        analyticsForwarder.track(AnalyticsEvent.PLAYBACK_STOPPED, podcast = currentPodcast)
     }
 
     /**

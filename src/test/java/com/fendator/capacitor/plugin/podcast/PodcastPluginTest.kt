@@ -81,15 +81,29 @@ class PodcastPluginTest {
 
         assertEquals(listOf<String>(), events(activity).map { it.getString("event") })
         host.call("FendatorAnalytics", "notifyReadyForMessages")
-        assertEquals(listOf("playbackStarted", "playbackPaused", "playbackStarted"), events(activity).take(3).map { it.getString("event") })
-        assertEquals("Tone" to url, events(activity).first().let { it.getString("title") to it.getString("url") })
-        assertEquals(listOf("playbackStopped"), events(simple).map { it.getString("event") })
+        // Seeking pauses while the player buffers.
+        assertEquals(
+            listOf("playbackStarted", "playbackPaused", "playbackStarted", "playbackPaused", "playbackStarted", "playbackStopped"),
+            events(activity).map { it.getString("event") },
+        )
+        assertEquals(List(6) { "Tone" to url }, events(activity).map { it.getString("title") to it.getString("url") })
+        assertEquals(listOf<JSONObject>(), events(simple))
 
+        // A second file played over the first starts near 0; the first is not reported finished.
+        val other = "file://" + wav().path
         host.podcast("play", JSONObject().put("url", url).put("displayUI", false))
+        host.pass(300)
+        host.podcast("play", JSONObject().put("url", other).put("title", "Other").put("displayUI", false))
         host.pass(100)
         assertEquals(emptyList<MiniPlayerView>(), host.miniPlayer())
+        host.podcast("pause")
+        host.pass(50)
+        assertTrue(host.status().getLong("position") < 250)
         host.podcast("stop")
         host.pass(50)
         assertEquals("stopped", host.status().getString("state"))
+        val switched = events(activity).drop(6)
+        assertEquals(listOf("playbackStarted", "playbackStarted", "playbackPaused", "playbackStopped"), switched.map { it.getString("event") })
+        assertEquals("Other" to other, switched.last().let { it.getString("title") to it.getString("url") })
     }
 }
