@@ -183,6 +183,7 @@ class MainActivity : BridgeActivity() {
         registerPlugin(FendatorTabs::class.java)
 
         super.onCreate(savedInstanceState)
+        FendatorSystem.applyScreenshotSetting(this)
     }
 
     override fun onNewIntent(intent: Intent) {

@@ -82,6 +82,8 @@ class SystemPluginTest {
         assertTrue(secure())
         assertTrue(host.system("disableScrolling").getBoolean("success"))
         assertTrue(host.system("updateStatusBarColor").getBoolean("success"))
+        // A new activity applies the stored setting.
+        assertTrue(AppHost().activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0)
     }
 
     @Test
