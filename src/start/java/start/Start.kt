@@ -11,7 +11,7 @@ import org.robolectric.annotation.Config
  * The app's start under Robolectric: mvn test -Dtest=Start -Dstart.file=FILE (see README.md).
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35], shadows = [RecordingWebView::class, PacedAudioTrack::class, StatusBar::class], instrumentedPackages = ["androidx.media3."])
+@Config(sdk = [35], shadows = [RecordingWebView::class, PacedAudioTrack::class])
 class Start {
     @Test
     fun run() {
