@@ -1,5 +1,6 @@
 package com.fendator.capacitor.plugin
 
+import android.app.Activity
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.view.WindowManager
@@ -73,7 +74,7 @@ class SystemPluginTest {
     @Test
     fun screenshotsFollowTheStoredSetting() {
         val host = AppHost()
-        fun secure() = host.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0
+        fun secure(activity: Activity = host.activity) = activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0
         host.system("setScreenshotsEnabled")
         assertTrue(secure())
         host.system("setScreenshotsEnabled", JSONObject().put("enable", true))
@@ -83,7 +84,7 @@ class SystemPluginTest {
         assertTrue(host.system("disableScrolling").getBoolean("success"))
         assertTrue(host.system("updateStatusBarColor").getBoolean("success"))
         // A new activity applies the stored setting.
-        assertTrue(AppHost().activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0)
+        assertTrue(secure(AppHost().activity))
     }
 
     @Test
