@@ -4,6 +4,7 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.graphics.Color
 import android.graphics.Rect
+import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -106,7 +107,15 @@ class MainActivity : BridgeActivity() {
     }
 
     fun isWindowInTopHalf(): Boolean {
-        val bounds = windowManager.currentWindowMetrics.bounds
+        // Window metrics exist from Android 11; before that the decor view's place on screen and
+        // size are the window's.
+        val bounds = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            windowManager.currentWindowMetrics.bounds
+        } else {
+            val decor = window.decorView
+            val location = IntArray(2).also { decor.getLocationOnScreen(it) }
+            Rect(location[0], location[1], location[0] + decor.width, location[1] + decor.height)
+        }
         // Compares the window's top edge with half of its own height. For example, top 0 and
         // height 1200 gives true.
         return bounds.top < bounds.height() / 2
