@@ -48,6 +48,9 @@ class PodcastPlayerViewModel(
         timeZone = TimeZone.getTimeZone("UTC")
     }
 
+    /** mm:ss with whole minutes, so hours are not dropped: 1:02:05 gives "62:05". */
+    private fun formatTime(ms: Long) = timeFormat.format(ms).replaceBefore(':', "%02d".format(ms / 60_000))
+
     private val _playerState = MutableStateFlow(PlayerState())
     val playerState: StateFlow<PlayerState> = _playerState.asStateFlow()
 
@@ -76,14 +79,14 @@ class PodcastPlayerViewModel(
     private fun updateRemainingTime(initialProgress: Long, initialMax: Long, progress: Long) {
         if (progress == initialProgress) return
         // remaining time as minutes and seconds without leading zeros
-        val remainingTimeValues = timeFormat.format(initialMax - progress).split(":")
+        val remainingTimeValues = formatTime(initialMax - progress).split(":")
         val minutes = remainingTimeValues[0].removePrefix("0")
         val seconds = remainingTimeValues[1].removePrefix("0")
         _playbackState.update {
             it.copy(
                 progress = progress,
                 progressMax = initialMax,
-                minutesText = timeFormat.format(progress),
+                minutesText = formatTime(progress),
                 remainingTime = Pair(minutes, seconds)
             )
         }

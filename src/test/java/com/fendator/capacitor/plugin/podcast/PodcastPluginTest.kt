@@ -5,7 +5,10 @@ import android.view.ViewGroup
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.view.children
 import com.fendator.capacitor.plugin.podcast.view.MiniPlayerView
+import android.widget.Button
+import android.widget.TextView
 import java.io.File
+import java.io.RandomAccessFile
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import org.json.JSONObject
@@ -22,15 +25,18 @@ import start.RecordingWebView
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecordingWebView::class, PacedAudioTrack::class])
 class PodcastPluginTest {
-    /** Ten seconds of 8 kHz mono 16-bit silence as a WAV file. */
-    private fun wav(): File {
-        val data = 8000 * 2 * 10
+    /** Some seconds (ten unless given) of 8 kHz mono 16-bit silence as a WAV file. */
+    private fun wav(seconds: Int = 10): File {
+        val data = 8000 * 2 * seconds
         val header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN).apply {
             put("RIFF".toByteArray()).putInt(36 + data).put("WAVEfmt ".toByteArray()).putInt(16)
             putShort(1).putShort(1).putInt(8000).putInt(16000).putShort(2).putShort(16)
             put("data".toByteArray()).putInt(data)
         }
-        return File.createTempFile("podcast", ".wav").apply { writeBytes(header.array() + ByteArray(data)) }
+        return File.createTempFile("podcast", ".wav").apply {
+            writeBytes(header.array())
+            RandomAccessFile(this, "rw").use { it.setLength(44L + data) }
+        }
     }
 
     private fun AppHost.podcast(method: String, options: JSONObject = JSONObject()) = call("FendatorPodcast", method, options)
@@ -38,6 +44,9 @@ class PodcastPluginTest {
     private fun AppHost.status() = podcast("getStatus").getJSONObject("data")
 
     private fun AppHost.miniPlayer() = (webView.parent as ViewGroup).children.filterIsInstance<MiniPlayerView>().toList()
+
+    private fun View.texts(): List<String> = if (this is ViewGroup) children.flatMap { it.texts() }.toList()
+        else listOfNotNull((this as? TextView)?.takeIf { it !is Button }?.text?.toString())
 
     private fun AppHost.press(label: String) = ArrayList<View>()
         .also { miniPlayer().single().findViewsWithText(it, label, View.FIND_VIEWS_WITH_TEXT) }.single().performClick()
@@ -105,5 +114,16 @@ class PodcastPluginTest {
         val switched = events(activity).drop(6)
         assertEquals(listOf("playbackStarted", "playbackStarted", "playbackPaused", "playbackStopped"), switched.map { it.getString("event") })
         assertEquals("Other" to other, switched.last().let { it.getString("title") to it.getString("url") })
+    }
+
+    @Test
+    fun miniPlayerCountsHoursInMinutes() {
+        val host = AppHost()
+        host.podcast("play", JSONObject().put("url", "file://" + wav(2 * 3600 + 130).path).put("title", "Long"))
+        host.pass(300)
+        host.podcast("pause")
+        host.podcast("setPosition", JSONObject().put("position", 3_700_000))
+        host.pass(300)
+        assertEquals(listOf("Long", "61:40", "-60:30"), host.miniPlayer().single().texts())
     }
 }
