@@ -37,11 +37,12 @@ class MiniPlayerAttacher(
         // only one view.
         if (attached) return
         attached = true
-        miniPlayerView = MiniPlayerView(
+        val view = MiniPlayerView(
             context = context,
             onExpandClicked = { viewModel.handleEvent(ExpandClicked) },
             onCloseClicked = { viewModel.handleEvent(CloseClicked) },
         )
+        miniPlayerView = view
 
         // The same height becomes the host's bottom margin, so the host's content is not covered.
         val miniPlayerViewHeight = DisplayUtils.dpToPx(context, 65f)
@@ -52,8 +53,8 @@ class MiniPlayerAttacher(
             MainThread.post(context) {
                 hostLayoutParams?.bottomMargin = miniPlayerViewHeight
                 hostView.requestLayout()
-                miniPlayerView?.layoutParams = layoutParams
-                parentLayout?.addView(miniPlayerView)
+                view.layoutParams = layoutParams
+                parentLayout?.addView(view)
             }
         }
     }
@@ -61,11 +62,13 @@ class MiniPlayerAttacher(
     private fun detach() {
         if (!attached) return
         attached = false
+        // The posted work removes the view that was shown, not one that a later attach made.
+        val view = miniPlayerView
+        miniPlayerView = null
         MainThread.post(context) {
             hostLayoutParams?.bottomMargin = 0
             hostView.requestLayout()
-            parentLayout?.removeView(miniPlayerView)
-            miniPlayerView = null
+            parentLayout?.removeView(view)
         }
     }
 

@@ -2,11 +2,14 @@ package com.fendator.capacitor.plugin.podcast
 
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
+import android.widget.TextView
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.view.children
 import com.fendator.capacitor.plugin.podcast.view.MiniPlayerView
-import android.widget.Button
-import android.widget.TextView
+import com.getcapacitor.JSObject
+import com.getcapacitor.MessageHandler
+import com.getcapacitor.PluginCall
 import java.io.File
 import java.io.RandomAccessFile
 import java.nio.ByteBuffer
@@ -17,6 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import start.AppHost
 import start.PacedAudioTrack
@@ -117,7 +121,7 @@ class PodcastPluginTest {
     }
 
     @Test
-    fun miniPlayerCountsHoursInMinutes() {
+    fun miniPlayerCountsHoursInMinutesAndKeepsOneViewWhenStatesComeInOneTurn() {
         val host = AppHost()
         host.podcast("play", JSONObject().put("url", "file://" + wav(2 * 3600 + 130).path).put("title", "Long"))
         host.pass(300)
@@ -125,5 +129,15 @@ class PodcastPluginTest {
         host.podcast("setPosition", JSONObject().put("position", 3_700_000))
         host.pass(300)
         assertEquals(listOf("Long", "61:40", "-60:30"), host.miniPlayer().single().texts())
+
+        // Two plays that the main thread takes in one turn: the player state goes disconnected and
+        // connected again before the mini player's posted view changes run.
+        val handler = shadowOf(host.webView).getJavascriptInterface("androidBridge") as MessageHandler
+        listOf(false to "Hidden", true to "Shown").forEach { (displayUI, title) ->
+            val options = JSObject().put("url", "file://" + wav().path).put("title", title).put("displayUI", displayUI)
+            host.bridge.getPlugin("FendatorPodcast").invoke("play", PluginCall(handler, "FendatorPodcast", title, "play", options))
+        }
+        host.pass(100)
+        assertEquals("Shown", host.miniPlayer().single().texts().first())
     }
 }
