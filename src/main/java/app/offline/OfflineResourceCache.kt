@@ -34,7 +34,7 @@ internal class OfflineResourceCache(
         )
     }
 
-    private val cacheProvider: Encryptor by lazy { Encryptor.getInstance() }
+    private val encryptor: Encryptor by lazy { Encryptor.getInstance() }
     private val offlineDir: File by lazy {
         fileCreator.child(filesDir, "offline_resources")
     }
@@ -92,7 +92,7 @@ internal class OfflineResourceCache(
         if (!isInsideOfflineDir(source)) return null
         val raw = source.readBytes()
         // Blocks the calling thread until decryption finishes.
-        when (val outcome = runBlocking { cacheProvider.decrypt(raw) }) {
+        when (val outcome = runBlocking { encryptor.decrypt(raw) }) {
             is Outcome.Success -> outcome.value
             is Outcome.Failure -> null
         }
@@ -128,7 +128,7 @@ internal class OfflineResourceCache(
                     // link stays in the HTML.
                     val bytes = Downloader.download(url, client)?.bytes ?: return@forEach
                     val processed = when (encrypted) {
-                        true -> when (val outcome = cacheProvider.encrypt(bytes)) {
+                        true -> when (val outcome = encryptor.encrypt(bytes)) {
                             is Outcome.Success -> outcome.value
                             is Outcome.Failure -> return@forEach
                         }

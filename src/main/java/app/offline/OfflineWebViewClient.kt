@@ -24,7 +24,7 @@ class OfflineWebViewClient(
         OfflineResourceCache.create(bridge)
     }
 
-    private val documentProvider: LinkClassifier by lazy {
+    private val linkClassifier: LinkClassifier by lazy {
         DefaultLinkClassifier.create(bridge)
     }
 
@@ -53,7 +53,7 @@ class OfflineWebViewClient(
         val url = request?.url?.toString() ?: return super.shouldInterceptRequest(view, request)
 
         if (!offlineCache.isCached(url)) {
-            return when (documentProvider.classify(url, null)) {
+            return when (linkClassifier.classify(url, null)) {
                 is LinkType.Document.Pdf -> null.apply {
                     MainThread.post { viewer.open(url, true, true, "application/pdf") }
                 }

@@ -84,7 +84,7 @@ class MainActivity : BridgeActivity() {
         }
     }
 
-    private val lazyState by lazy { 
+    private val redirectionPreferences by lazy { 
         RedirectionPreferencesHolder.getPreferences(this)
     }
 
@@ -199,7 +199,7 @@ class MainActivity : BridgeActivity() {
         super.onNewIntent(intent)
 
         // When this flag is false, the intent is instead handled in onResume.
-        if (lazyState.isDeepLinkHandled()) {
+        if (redirectionPreferences.isDeepLinkHandled()) {
             bridge.getParsePlugin()?.handleNewIntent(intent)
         }
 
@@ -221,11 +221,11 @@ class MainActivity : BridgeActivity() {
         initializeImageLoader()
         super.onResume()
 
-        if (lazyState.isDeepLinkHandled() == false) {
+        if (redirectionPreferences.isDeepLinkHandled() == false) {
              bridge.getParsePlugin()?.handleNewIntent(intent)
         }
         
-        if (lazyState.isPushNotificationHandled() == false) {
+        if (redirectionPreferences.isPushNotificationHandled() == false) {
             bridge.getTabsPlugin()?.setPendingIntent(intent)
         }
     }

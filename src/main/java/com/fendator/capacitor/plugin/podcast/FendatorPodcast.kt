@@ -36,7 +36,7 @@ class FendatorPodcast : FendatorPlugin() {
         const val STATE_STOPPED = "stopped"
     }
 
-    private var playerContainerView: MiniPlayerAttacher? = null
+    private var miniPlayerAttacher: MiniPlayerAttacher? = null
 
     private val podcastServiceInteractor: PodcastServiceInteractor by lazy {
         PlaybackController(context)
@@ -226,7 +226,7 @@ class FendatorPodcast : FendatorPlugin() {
         }
 
         val webView = bridge.webView
-        playerContainerView = MiniPlayerAttacher(viewModel, webView, context)
-        playerContainerView?.observeViewModel()
+        miniPlayerAttacher = MiniPlayerAttacher(viewModel, webView, context)
+        miniPlayerAttacher?.observeViewModel()
     }
 }

@@ -16,14 +16,14 @@ data class GalleryItem(
 
     companion object{
 
-        fun fromJson(imageObject:JSONObject,offlineResourceManager:OfflineCache):GalleryItem{
+        fun fromJson(imageObject:JSONObject,offlineCache:OfflineCache):GalleryItem{
             val url = imageObject.optString("url")
             // A cached copy takes precedence, so even a cached data URL is read from the cache.
             // For "data:image/png;base64,AAAA" the payload kept is "AAAA"; with no comma, indexOf
             // gives -1 and the whole URL is kept.
-            val source: ImageSource = if(offlineResourceManager.isCached(url)){
-                val file = offlineResourceManager.getPath(url)
-                val isEncrypted = offlineResourceManager.isEncrypted(url)
+            val source: ImageSource = if(offlineCache.isCached(url)){
+                val file = offlineCache.getPath(url)
+                val isEncrypted = offlineCache.isEncrypted(url)
                 ImageSource.LocalFile(file, isEncrypted)
             }else{
                 // inline data URLs carry their payload after the first comma

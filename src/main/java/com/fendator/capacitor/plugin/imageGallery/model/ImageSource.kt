@@ -13,10 +13,10 @@ sealed interface ImageSource : Parcelable {
      * read) or a Byte64, and otherwise whatever fileCreator builds from the path. Callers must handle each of these
      * runtime types.
      */
-    fun toImageRequestData(offlineResourceManager: OfflineCache, fileCreator: FileCreator = DefaultFileCreator()): Any? {
+    fun toImageRequestData(offlineCache: OfflineCache, fileCreator: FileCreator = DefaultFileCreator()): Any? {
         return when (this) {
             is OnlineUrl -> url
-            is LocalFile -> if(isEncrypted) offlineResourceManager.readDecryptedBytes(path) else fileCreator.fromPath(path)
+            is LocalFile -> if(isEncrypted) offlineCache.readDecryptedBytes(path) else fileCreator.fromPath(path)
             is Byte64 -> {
                 // The basic decoder throws IllegalArgumentException on whitespace or URL-safe
                 // characters in the payload.
