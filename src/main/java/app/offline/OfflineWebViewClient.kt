@@ -67,7 +67,7 @@ class OfflineWebViewClient(
             ?: return super.shouldInterceptRequest(view, request)
 
         return ByteArrayInputStream(bytes).use { stream ->
-            val mime = guessMimeType(request?.url?.path, stream)
+            val mime = guessMimeType(request.url?.path, stream)
             val encoding = Xml.Encoding.UTF_8.toString()
             // -1 gives 404, a read error gives 500.
             val status = checkAvailability(stream)

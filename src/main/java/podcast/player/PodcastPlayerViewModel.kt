@@ -25,8 +25,6 @@ class PodcastPlayerViewModel(
     private val podcastInteractor: PodcastServiceInteractor,
     private val analyticsForwarder: AnalyticsForwarder,
 ) : ViewModel() {
-    companion object {}
-
     sealed interface PlayerEvent
     data class PlayerState(
         val isConnected: Boolean = false,

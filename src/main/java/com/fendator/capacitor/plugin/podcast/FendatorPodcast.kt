@@ -225,8 +225,7 @@ class FendatorPodcast : FendatorPlugin() {
                 .collect { notifyListeners(EVENT_PROGRESS_UPDATED, getState(STATE_STOPPED)) }
         }
 
-        val webView = bridge.webView
-        miniPlayerAttacher = MiniPlayerAttacher(viewModel, webView, context)
+        miniPlayerAttacher = MiniPlayerAttacher(viewModel, bridge.webView, context)
         miniPlayerAttacher?.observeViewModel()
     }
 }

@@ -93,9 +93,7 @@ class FendatorSystem : Plugin() {
                 val signature = apkContent.getSignature()
 
                 // The colon-separated fingerprint is uppercased before it is reported.
-                val hash = SignatureHasher.fingerprint(signature.toByteArray(), ":")
-
-                hash.uppercase()
+                SignatureHasher.fingerprint(signature.toByteArray(), ":").uppercase()
             } catch (e: Exception) {
                 e.printStackTrace()
                 call.reject("Failed to retrieve signature")

@@ -137,9 +137,9 @@ class FendatorTabs : Plugin() {
     fun openLoginTab(call: PluginCall) {
         // The trimmed value is used only for the emptiness check, so "   " is rejected. The
         // untrimmed url is what gets opened and stored.
-        val url = call.getString("url")?.trim()?.toString() ?: ""
+        val url = call.getString("url")?.trim() ?: ""
 
-        if (url.isNullOrEmpty()) {
+        if (url.isEmpty()) {
             call.reject("url parameter of call is missing")
             return
         }
@@ -148,9 +148,8 @@ class FendatorTabs : Plugin() {
         pendingIntent = null
         isIntentHandled = false
 
-        val loginTabUrl = call.getString("url")
         loginTabId = call.callbackId
-        this.loginTabUrl = loginTabUrl
+        loginTabUrl = call.getString("url")
 
         CustomTabsIntent.Builder().build().launchUrl(activity, Uri.parse(loginTabUrl))
         call.resolve(JSObject().put("tabId", call.callbackId))

@@ -59,9 +59,8 @@ data class GalleryItem(
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
         with(dest) {
-            // The cast holds because ImageSource extends Parcelable. writeParcelable records the
-            // concrete class so the matching CREATOR is used on read.
-            writeParcelable(source as Parcelable,flags)
+            // writeParcelable records the concrete class so the matching CREATOR is used on read.
+            writeParcelable(source,flags)
             writeInt(width)
             writeInt(height)
             type.writeToParcel(this,flags)
